@@ -311,6 +311,7 @@ public class PayActivity extends BBParentActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v) {
                         trackEvent("确定离开否点击");
+                        dlgExit.dismiss();
                     }
                 });
             }
