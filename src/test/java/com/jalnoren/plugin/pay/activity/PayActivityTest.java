@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
