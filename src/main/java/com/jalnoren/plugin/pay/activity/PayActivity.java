@@ -303,6 +303,7 @@ public class PayActivity extends BBParentActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v) {
                         trackEvent("确定离开是点击");
+                        dlgExit.dismiss();
                         PayActivity.this.finish();
                     }
                 });

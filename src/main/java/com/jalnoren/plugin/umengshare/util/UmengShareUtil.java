@@ -29,7 +29,7 @@ public class UmengShareUtil {
     private UMShareAPI mShareAPI;
     private SHARE_MEDIA media;
     private Activity act;
-    private WxUserInfo mWXUserInfo;
+    private WxUserInfo mWXUserInfo = new WxUserInfo();
 
     private boolean qqComplete, sinaComplete, weixinComplete;
     private long lastTime, curTime;
@@ -356,8 +356,10 @@ public class UmengShareUtil {
                 media = SHARE_MEDIA.WEIXIN;
                 break;
             case Platform.QZone:
+                media = SHARE_MEDIA.QZONE;
+                break;
             case Platform.WeixinCircle:
-
+                media = SHARE_MEDIA.WEIXIN_CIRCLE;
                 break;
         }
 

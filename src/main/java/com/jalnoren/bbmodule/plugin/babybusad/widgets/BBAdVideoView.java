@@ -265,17 +265,22 @@ public class BBAdVideoView extends RelativeLayout implements BBVideoView.PlayerV
                 // Integer division truncates. For example, 15400 - 15000 = 400 ms gives 0, so
                 // playback is stopped during the last second rather than at its exact end.
                 int lessTime = (int) ((totalTime - currentTime) / 1000);
-                // The task runs on the Timer thread. The listener is reached through the Handler,
-                // so it runs on the thread that created this view.
+                // The task runs on the Timer thread. The listener and the player's view calls are
+                // reached through the Handler, so they run on the thread that created this view.
                 sendCountDownMessage();
                 if (lessTime == 0) {
                     sendEventUmengFlag = false;
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
-                    mBBVideoView.clearFocus();
-                    mBBVideoView.clearAnimation();
-                    mBBVideoView.stopPlayback();
+                    mCountDownHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mBBVideoView.clearFocus();
+                            mBBVideoView.clearAnimation();
+                            mBBVideoView.stopPlayback();
+                        }
+                    });
                     mVideoCurrentPosition = 0;
 
                     try {

@@ -143,6 +143,7 @@ public class BBADStartupBo extends BBADBaseBo {
                         + "\",\"umKey\":\"" + umKey + "\",\"exprosureUrl\":"
                         + exprosureUrl + ",\"openType\":\"" + openType + "\"}";
 
+                isShowing = true;
                 ReflectUtil
                         .invokeStaticMethod(
                                 "com.jalnoren.bbmodule.system.jni.PlatformSystem",
@@ -327,6 +328,7 @@ public class BBADStartupBo extends BBADBaseBo {
                     count++;
                     if (adId.equals(name)) {
                         contains = true;
+                        continue;
                     }
                     // Every "a_" entry must end in an integer. A non-numeric suffix throws, which
                     // ends this method before the download.
@@ -356,7 +358,7 @@ public class BBADStartupBo extends BBADBaseBo {
                 + timestamp + endStr);
 
         // When more ad folders exist than the buffer pool size, the one with the lowest numeric ID
-        // is deleted.
+        // is deleted. The current ad's folder is left out of that choice.
         if (count > PluginJalnorenAd.AD_BUFFER_POOL_SIZE) {
             String dir = SDCardUtil.getSDPATH() + folderPath + "a_" + minAdId + "/";
             BBFileUtil.deleteDirectory(new File(dir));
