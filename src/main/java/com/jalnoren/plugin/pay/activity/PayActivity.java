@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -128,9 +127,9 @@ public class PayActivity extends BBParentActivity implements View.OnClickListene
         protocolText.setOnClickListener(this);
         protocolCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 trackEvent("同意勾选");
-                setPurchaseEnabled(b);
+                setPurchaseEnabled(isChecked);
             }
         });
     }
@@ -147,12 +146,12 @@ public class PayActivity extends BBParentActivity implements View.OnClickListene
 
     /**
      * 切换购买按钮颜色和是否可以点击
-     * @param b true-可以；false-不可以
+     * @param enabled true-可以；false-不可以
      */
-    private void setPurchaseEnabled(boolean b){
-        LogUtil.t("b:"+b);
-        purchaseView.setClickable(b);
-        purchaseView.setBackgroundResource(b ? R.drawable.selector_button_orange
+    private void setPurchaseEnabled(boolean enabled){
+        LogUtil.t("enabled:"+enabled);
+        purchaseView.setClickable(enabled);
+        purchaseView.setBackgroundResource(enabled ? R.drawable.selector_button_orange
                 : R.drawable.shape_button_gray);
     }
 
@@ -275,27 +274,26 @@ public class PayActivity extends BBParentActivity implements View.OnClickListene
         UIUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dlgExit;
-                LinearLayout layout2 = (LinearLayout) LayoutInflater
+                View dialogLayout = LayoutInflater
                         .from(App.get()).inflate(R.layout.dialog_pay_exit, null);
 
-                dlgExit = new AlertDialog.Builder(App.get().getCurrentAct()).create();
+                Dialog dlgExit = new AlertDialog.Builder(App.get().getCurrentAct()).create();
                 dlgExit.show();
-                dlgExit.setContentView(layout2);
+                dlgExit.setContentView(dialogLayout);
                 dlgExit.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 });
-                TextView title = (TextView) dlgExit.findViewById(App.get().getResources().getIdentifier("dialog_exit_title", "id",
+                TextView title = dlgExit.findViewById(App.get().getResources().getIdentifier("dialog_exit_title", "id",
                         App.get().getPackageName()));
                 title.setText(UIUtil.getString(R.string.pay_exit_confirm));
 
-                Button sure = (Button) dlgExit.findViewById(R.id.dialog_exit_btn);
+                Button sure = dlgExit.findViewById(R.id.dialog_exit_btn);
                 sure.setText(UIUtil.getString("yes"));
 
-                Button cancel = (Button) dlgExit.findViewById(R.id.dialog_cancel_btn);
+                Button cancel = dlgExit.findViewById(R.id.dialog_cancel_btn);
                 cancel.setText(UIUtil.getString("no"));
 
                 sure.setOnClickListener(new View.OnClickListener() {
