@@ -43,10 +43,10 @@ public class BBADStartupBo extends BBADBaseBo {
     /**
      * 广告展示的监播链接
      */
-    private static String exprosureUrl = "";
+    private static String exposureUrl = "";
 
     /**
-     * opentipe 默认是0
+     * openType 默认是0
      */
     private static int openType = 0;
 
@@ -100,9 +100,9 @@ public class BBADStartupBo extends BBADBaseBo {
                 umKey = adData.getUmKey();
                 // The exposure value goes into the JSON without quotes, so it must itself be valid
                 // JSON. An empty value becomes the empty array "[]".
-                exprosureUrl = adData.getExposureUrl().trim();
-                if (exprosureUrl == null || "".equals(exprosureUrl)) {
-                    exprosureUrl = "[]";
+                exposureUrl = adData.getExposureUrl().trim();
+                if (exposureUrl == null || "".equals(exposureUrl)) {
+                    exposureUrl = "[]";
                 }
 
                 openType = adData.getOpenType();
@@ -113,7 +113,7 @@ public class BBADStartupBo extends BBADBaseBo {
                         + appName + "\",\"appLink\":\"" + appLink
                         + "\",\"appImagePath\":\"" + appImagePath
                         + "\",\"umKey\":\"" + umKey + "\",\"exprosureUrl\":"
-                        + exprosureUrl + ",\"openType\":\"" + openType + "\"}";
+                        + exposureUrl + ",\"openType\":\"" + openType + "\"}";
 
                 isShowing = true;
                 ReflectUtil
@@ -130,9 +130,9 @@ public class BBADStartupBo extends BBADBaseBo {
                 appImagePath = SDCardUtil.getSDPATH() + folderPath + "a_"
                         + adId + "/" + timestamp + ".jpg";
                 umKey = adData.getUmKey();
-                exprosureUrl = adData.getExposureUrl().trim();
-                if (exprosureUrl == null || "".equals(exprosureUrl)) {
-                    exprosureUrl = "[]";
+                exposureUrl = adData.getExposureUrl().trim();
+                if (exposureUrl == null || "".equals(exposureUrl)) {
+                    exposureUrl = "[]";
                 }
 
                 openType = adData.getOpenType();
@@ -141,7 +141,7 @@ public class BBADStartupBo extends BBADBaseBo {
                         + appName + "\",\"appLink\":\"" + appLink
                         + "\",\"appImagePath\":\"" + appImagePath
                         + "\",\"umKey\":\"" + umKey + "\",\"exprosureUrl\":"
-                        + exprosureUrl + ",\"openType\":\"" + openType + "\"}";
+                        + exposureUrl + ",\"openType\":\"" + openType + "\"}";
 
                 isShowing = true;
                 ReflectUtil
@@ -188,13 +188,12 @@ public class BBADStartupBo extends BBADBaseBo {
             isShowing = false;
             return deValue;
         }
-        String sp1 = ",";
         // This relies on the field order written by writeKcResult: appKey, appName, appLink,
         // appImagePath, umKey. Index 4 is the umKey pair only if no earlier value contains a
         // comma.
-        String[] strArray = StringUtils.split(deValue, sp1);
+        String[] strArray = StringUtils.split(deValue, ",");
         String[] umStr = StringUtils.split(strArray[4], ":");
-        String deUmKey = "";
+        String decodedUmKey = "";
 
         // The umKey value is kept encoded in the keychain. The empty or blank quoted forms are
         // skipped, and a decode failure yields an empty key rather than aborting.
@@ -202,10 +201,10 @@ public class BBADStartupBo extends BBADBaseBo {
             if (!"\"\"".equals(umStr[1]) && !"\" \"".equals(umStr[1])) {
                 try {
                     BBCodeC.sk = "ilovebabybus";
-                    deUmKey = BBCodeC.decode(umStr[1]);
+                    decodedUmKey = BBCodeC.decode(umStr[1]);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deUmKey = "";
+                    decodedUmKey = "";
                 }
             }
         }
@@ -216,7 +215,7 @@ public class BBADStartupBo extends BBADBaseBo {
             } else {
                 // The umKey pair is rebuilt with the decoded value, so the returned JSON matches
                 // what getADData builds directly.
-                tempValue += umStr[0] + ":\"" + deUmKey + "\"" + ",";
+                tempValue += umStr[0] + ":\"" + decodedUmKey + "\"" + ",";
             }
         }
 
@@ -248,15 +247,15 @@ public class BBADStartupBo extends BBADBaseBo {
                     String result = null;
                     try {
                         BBCodeC.sk = "ilovebabybus";
-                        String deumKey = "";
+                        String encodedUmKey = "";
                         if (umKey != null && !"".equals(umKey)) {
-                            deumKey = BBCodeC.encode(umKey);
+                            encodedUmKey = BBCodeC.encode(umKey);
                         }
                         result = "{\"appKey\":\"" + appKey + "\",\"appName\":\""
                                 + appName + "\",\"appLink\":\"" + appLink
                                 + "\",\"appImagePath\":\"" + appImagePath
-                                + "\",\"umKey\":\"" + deumKey
-                                + "\",\"exprosureUrl\":" + exprosureUrl
+                                + "\",\"umKey\":\"" + encodedUmKey
+                                + "\",\"exprosureUrl\":" + exposureUrl
                                 + ",\"openType\":\"" + openType + "\"}";
 
                         // The key choice mirrors the folder choice in getADData: ID "0" uses the
