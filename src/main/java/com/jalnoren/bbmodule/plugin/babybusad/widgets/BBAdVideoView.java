@@ -104,9 +104,9 @@ public class BBAdVideoView extends RelativeLayout implements BBVideoView.PlayerV
     /**
      * 设置播放的地址
      */
-    public void setVideoPath(String videopath) {
-        this.mVideoPath = videopath;
-        this.mBBVideoView.setVideoPath(videopath);
+    public void setVideoPath(String videoPath) {
+        this.mVideoPath = videoPath;
+        this.mBBVideoView.setVideoPath(videoPath);
     }
 
     /**
@@ -190,7 +190,7 @@ public class BBAdVideoView extends RelativeLayout implements BBVideoView.PlayerV
         mBBVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (videoPlayIsSuccess == false) {
+                if (!videoPlayIsSuccess) {
                     countDownTimer = new Timer();
                     countDownTimer.schedule(new CountDownTimerTask(mp), 0, 1000);
                 }
@@ -264,11 +264,11 @@ public class BBAdVideoView extends RelativeLayout implements BBVideoView.PlayerV
 
                 // Integer division truncates. For example, 15400 - 15000 = 400 ms gives 0, so
                 // playback is stopped during the last second rather than at its exact end.
-                int lessTime = (int) ((totalTime - currentTime) / 1000);
+                int remainingSeconds = (int) ((totalTime - currentTime) / 1000);
                 // The task runs on the Timer thread. The listener and the player's view calls are
                 // reached through the Handler, so they run on the thread that created this view.
                 sendCountDownMessage();
-                if (lessTime == 0) {
+                if (remainingSeconds == 0) {
                     sendEventUmengFlag = false;
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
