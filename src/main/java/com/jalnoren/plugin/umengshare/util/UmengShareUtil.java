@@ -88,13 +88,13 @@ public class UmengShareUtil {
      */
     private void configPlatform4WX() {
         String wxAppid = App.get().METADATA.getString("and_um_wxappid", "");
-        String wxAppsecrte = App.get().METADATA.getString("and_um_wxappsecrte", "");
-        if (!TextUtils.isEmpty(wxAppid) && !TextUtils.isEmpty(wxAppsecrte)) {
+        String wxAppSecret = App.get().METADATA.getString("and_um_wxappsecrte", "");
+        if (!TextUtils.isEmpty(wxAppid) && !TextUtils.isEmpty(wxAppSecret)) {
             weixinComplete = true;
             LogUtil.e("wxAppid = " + wxAppid);
             wxAppid = StringUtil.swapLastTwoChars(wxAppid);
-            wxAppsecrte = StringUtil.swapLastTwoChars(wxAppsecrte);
-            PlatformConfig.setWeixin(wxAppid, wxAppsecrte);
+            wxAppSecret = StringUtil.swapLastTwoChars(wxAppSecret);
+            PlatformConfig.setWeixin(wxAppid, wxAppSecret);
         }
     }
 
@@ -265,8 +265,8 @@ public class UmengShareUtil {
                         image = new UMImage(act, BitmapFactory.decodeFile(imagePath));
                     }
                     UMWeb web = new UMWeb(url, title, "", image);
-                    ShareAction wxFriendsShareAnction = new ShareAction(act);
-                    wxFriendsShareAnction.setPlatform(media).withText(text).withMedia(web).share();
+                    ShareAction wxFriendsShareAction = new ShareAction(act);
+                    wxFriendsShareAction.setPlatform(media).withText(text).withMedia(web).share();
 
                 }
             }
@@ -314,8 +314,8 @@ public class UmengShareUtil {
                     if (!("".equals(imagePath)) && imagePath != null && imagePath.length() > 0) {
                         image = new UMImage(act, BitmapFactory.decodeFile(imagePath));
                     }
-                    ShareAction fbCircleAction = new ShareAction(act);
-                    fbCircleAction.setPlatform(media).withText(text).withMedia(image).share();
+                    ShareAction fbShareAction = new ShareAction(act);
+                    fbShareAction.setPlatform(media).withText(text).withMedia(image).share();
                 }
             }
         });
@@ -460,19 +460,19 @@ public class UmengShareUtil {
      * 返回厂商需要的数据是否完整
      */
     public boolean dataComplete(int type) {
-        boolean temp = false;
+        boolean complete = false;
         switch (type) {
             case 1:
-                temp = sinaComplete;
+                complete = sinaComplete;
                 break;
             case 2:
-                temp = qqComplete;
+                complete = qqComplete;
                 break;
             case 3:
-                temp = weixinComplete;
+                complete = weixinComplete;
                 break;
         }
-        return temp;
+        return complete;
     }
 
     /**
@@ -480,14 +480,14 @@ public class UmengShareUtil {
      */
     private UMShareListener umShareListener = new UMShareListener() {
         @Override
-        public void onCancel(SHARE_MEDIA arg0) {
-            LogUtil.e("umeng share util onCancel", "arg0===" + arg0);
+        public void onCancel(SHARE_MEDIA platform) {
+            LogUtil.e("umeng share util onCancel", "platform===" + platform);
         }
 
         @Override
-        public void onError(SHARE_MEDIA arg0, Throwable arg1) {
-            LogUtil.e("umeng share util onError", "arg0===" + arg0);
-            LogUtil.e("umeng share util onError", "arg1===" + arg1);
+        public void onError(SHARE_MEDIA platform, Throwable t) {
+            LogUtil.e("umeng share util onError", "platform===" + platform);
+            LogUtil.e("umeng share util onError", "error===" + t);
         }
 
         @Override
@@ -496,8 +496,8 @@ public class UmengShareUtil {
         }
 
         @Override
-        public void onResult(SHARE_MEDIA arg0) {
-            LogUtil.e("umeng share util onResult", "arg0===" + arg0);
+        public void onResult(SHARE_MEDIA platform) {
+            LogUtil.e("umeng share util onResult", "platform===" + platform);
         }
     };
 }
