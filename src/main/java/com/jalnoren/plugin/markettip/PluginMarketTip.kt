@@ -154,7 +154,7 @@ class PluginMarketTip(context: Context) : AppModule<IMarketTip>(context), IMarke
     }
 
     override fun show(appKey: String, appName: String, place: String) {
-        if (PatchProxy.proxy(arrayOf(appKey, appName, place), this, changeQuickRedirect, false, "show(String,String,String)", arrayOf(String::class.java, String::class.java, String::class.java), Void.TYPE!!).isSupported) {
+        if (PatchProxy.proxy(arrayOf(appKey, appName, place), this, changeQuickRedirect, false, "show(String,String,String)", arrayOf(String::class.java, String::class.java, String::class.java), Void.TYPE).isSupported) {
             return
         }
 
@@ -190,7 +190,7 @@ class PluginMarketTip(context: Context) : AppModule<IMarketTip>(context), IMarke
      * 保存当前弹框次数
      */
     private fun saveCurShowCount(count: Int) {
-        if (PatchProxy.proxy(arrayOf(count), this, changeQuickRedirect, false, "do(int)", arrayOf(Int::class.javaPrimitiveType!!), Void.TYPE!!).isSupported) {
+        if (PatchProxy.proxy(arrayOf(count), this, changeQuickRedirect, false, "do(int)", arrayOf(Int::class.javaPrimitiveType!!), Void.TYPE).isSupported) {
             return
         }
 
@@ -201,7 +201,7 @@ class PluginMarketTip(context: Context) : AppModule<IMarketTip>(context), IMarke
      * 按天计数，如果缓存的天数和当前天数不一致，则清空缓存
      */
     private fun resetCountIfNewDay() {
-        if (PatchProxy.proxy(arrayOf(), this, changeQuickRedirect, false, "do()", arrayOf(), Void.TYPE!!).isSupported) {
+        if (PatchProxy.proxy(arrayOf(), this, changeQuickRedirect, false, "do()", arrayOf(), Void.TYPE).isSupported) {
             return
         }
 
@@ -261,7 +261,7 @@ class PluginMarketTip(context: Context) : AppModule<IMarketTip>(context), IMarke
     }
 
     private fun writeStoredString(key: String, value: String) {
-        if (PatchProxy.proxy(arrayOf(key, value), this, changeQuickRedirect, false, "if(String,String)", arrayOf(String::class.java, String::class.java), Void.TYPE!!).isSupported) {
+        if (PatchProxy.proxy(arrayOf(key, value), this, changeQuickRedirect, false, "if(String,String)", arrayOf(String::class.java, String::class.java), Void.TYPE).isSupported) {
             return
         }
 
