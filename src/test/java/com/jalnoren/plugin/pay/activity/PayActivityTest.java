@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URI;
 
 /**
- * The pay screen's jobs, opened through the app's entry PayBo.showPayActivity, with the pay server
+ * Tests of the pay screen, opened through the app's entry PayBo.showPayActivity, with the pay server
  * stand-in running on the port that the manifest's PAY_SERVER names.
  */
 @RunWith(RobolectricTestRunner.class)
